@@ -44,7 +44,7 @@ public class Digger extends Sprite
                 contact = 3;
                 level.toggleTile(x >> 12, y >> 12);
                 level.addScore(15);
-                if (level.isOnScreen(x >> 12, y >> 12)) Level.sound.play(5);
+                if (level.isOnScreen(x >> 12, y >> 12)) Level.sound.playSfx(5);
             }
         }
         else
@@ -157,7 +157,7 @@ public class Digger extends Sprite
                     contact = 3;
                     level.toggleTile(x >> 12, y >> 12);
                     level.addScore(10);
-                    if (level.isOnScreen(x >> 12, y >> 12)) Level.sound.play(5);
+                    if (level.isOnScreen(x >> 12, y >> 12)) Level.sound.playSfx(5);
                 }
             }
         }

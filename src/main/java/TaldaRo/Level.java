@@ -900,7 +900,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 			cameraY = (levelHeight * 12) - ((screenHeight - 12) - 6);
 		}
 
-		tileMap.setOffset(-cameraX, -cameraY);
+		tileMap.setPosition(-cameraX, -cameraY);
 
 		Sprite spriteList;
 

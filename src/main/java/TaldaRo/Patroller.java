@@ -49,7 +49,7 @@ public class Patroller extends Sprite
                 {
                     if (lvl.isOnScreen(super.x >> 12, super.y >> 12))
                     {
-                        Level.sound.play(5);
+                        Level.sound.playSfx(5);
                     }
                     lvl.setTile(tileX + 1, tileY, 0);
                     lvl.spawnBomb((tileX + 1) * 12, tileY * 12);
@@ -74,7 +74,7 @@ public class Patroller extends Sprite
                 {
                     if (lvl.isOnScreen(super.x >> 12, super.y >> 12))
                     {
-                        Level.sound.play(5);
+                        Level.sound.playSfx(5);
                     }
                     lvl.setTile(tileX, tileY, 0);
                     lvl.spawnBomb(tileX * 12, tileY * 12);
@@ -97,7 +97,7 @@ public class Patroller extends Sprite
             collision = 3;
             if (lvl.isOnScreen(super.x >> 12, super.y >> 12))
             {
-                Level.sound.play(5);
+                Level.sound.playSfx(5);
             }
             lvl.spawnEnemy(super.x >> 12, super.y >> 12);
             lvl.addScore(10);

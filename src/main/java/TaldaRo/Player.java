@@ -371,7 +371,7 @@ public class Player extends Sprite
                     if (this.fireball == null)
                     {
                         this.fireballCount--;
-                        Level.sound.play(5);
+                        Level.sound.playSfx(5);
                         // A direction of 0 or 3 comes from the facing bit.
                         this.fireball = level.spawnBullet(super.x >> 12, super.y >> 12, (super.state & 1) * 3, 0);
                         this.cooldown = 500;
@@ -388,7 +388,7 @@ public class Player extends Sprite
         if (tileID == 13)
         {
         	// Exit portal
-            Level.sound.play(6);
+            Level.sound.playSfx(6);
             result = 2;
         }
         if (tileID == 4)
@@ -403,7 +403,7 @@ public class Player extends Sprite
 	        {
 	            case 16:
 	            	// Key: turns every tile 3 into an exit
-	                Level.sound.play(3);
+	                Level.sound.playSfx(3);
 	                for (int y = 1; y <= level.levelHeight; y++)
 	                {
 	                    for (int x = 1; x <= level.levelWidth; x++)
@@ -419,10 +419,10 @@ public class Player extends Sprite
                 	break;
 	            case 32:
 	                level.addScore(10);
-	                Level.sound.play(2);
+	                Level.sound.playSfx(2);
 					break;
 	            case 48:
-	                Level.sound.play(7);
+	                Level.sound.playSfx(7);
 	                for (int y = 1; y <= level.levelHeight; y++)
 	                {
 	                    for (int x = 1; x <= level.levelWidth; x++)
@@ -440,19 +440,19 @@ public class Player extends Sprite
 	                this.fireballCount++;
 	                // Fireball count is capped at 9, likely so it fits one digit.
 	                if (this.fireballCount == 10) this.fireballCount = 9;
-	                Level.sound.play(2);
+	                Level.sound.playSfx(2);
 					break;
 	            case 96:
 					level.addScore(15);
-	                Level.sound.play(2);
+	                Level.sound.playSfx(2);
 					break;
 	            case 112:
 	                level.addScore(5);
-	                Level.sound.play(2);
+	                Level.sound.playSfx(2);
 					break;
 	            case 128:
 	                level.addScore(10);
-	                Level.sound.play(2);
+	                Level.sound.playSfx(2);
 					break;
 	        }
 	        // Clearing the item nibble is followed by setting the whole tile to 0.

@@ -67,7 +67,7 @@ public abstract class Sprite
 	    if (this.camera != null)
 	    {
 	        // The view is placed in screen space by subtracting the scroll offset.
-	        this.camera.moveTo((this.x >> 12) - dx, (this.y >> 12) - dy);
+	        this.camera.setPosition((this.x >> 12) - dx, (this.y >> 12) - dy);
 	    }
 	}
 }

@@ -46,7 +46,7 @@ public class Walker extends Sprite
          this.shootTimer -= 4500;
          if (level.isOnScreen(super.x >> 12, super.y >> 12))
          {
-             Level.sound.play(5);
+             Level.sound.playSfx(5);
          }
          level.spawnBullet(super.x >> 12, super.y >> 12, super.state, 1);
      }
@@ -65,7 +65,7 @@ public class Walker extends Sprite
              level.addScore(15);
              if (level.isOnScreen(super.x >> 12, super.y >> 12))
              {
-                 Level.sound.play(5);
+                 Level.sound.playSfx(5);
              }
          }
      }
@@ -157,7 +157,7 @@ public class Walker extends Sprite
               level.addScore(10);
               if (level.isOnScreen(super.x >> 12, super.y >> 12))
               {
-                  Level.sound.play(5);
+                  Level.sound.playSfx(5);
               }
           }
       }

@@ -9,11 +9,11 @@ import javax.microedition.midlet.MIDlet;
  * Entry point. It owns the single Level canvas and keeps the backlight in step with the game's
  * life cycle.
  */
-public class TaldaRo_2 extends MIDlet
+public class TaldaRoMidlet extends MIDlet
 {
 	private Level canvas;
 
-	public TaldaRo_2()
+	public TaldaRoMidlet()
 	{
 		canvas = new Level(this, Display.getDisplay(this));
 	}
