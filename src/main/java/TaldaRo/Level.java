@@ -76,7 +76,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 	// game
 	private static final String[] levelFiles = { "00.dat", "01.dat", "02.dat", "bonus.dat", "03.dat", "04.dat",
 			"05.dat", "bonus.dat", "06.dat", "07.dat", "08.dat", "bonus.dat", "09.dat" };
-	private boolean nameEntered;
+	private volatile boolean nameEntered;
 
 	private static final int[] lowTypes = { 0, 1, 3, 4, 6, 13, 13, 13, 16, 15, 18, 17, 2, 5, 0, 0 };
 	private static final int[] highTypes = { 0, 7, 8, 14, 10, 0, 9, 11, 12, 0, 0, 0, 0, 0, 0, 0 };
@@ -727,8 +727,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 			// Each character of the decimal score, minus '0' (48), indexes HUD frames 0 to 9. This
 			// relies on the score never being negative, because a '-' would give a negative index.
 			byte[] scoreChars = Integer.toString(player.score, 10).getBytes();
-			// The score's x position is derived from screenHeight, not screenWidth.
-			int hudX = screenHeight - 24;
+			int hudX = screenWidth - 24;
 			g.drawImage(hudStrip.frames[12], hudX - 10, 0, Graphics.TOP | Graphics.LEFT);
 
 			for (int i = 0; i < scoreChars.length; i++) {
