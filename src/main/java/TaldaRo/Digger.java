@@ -31,7 +31,7 @@ public class Digger extends Sprite
         int contact = 0;
         
         // In state 1 the digger only falls. Each time the pixel offset within a 12-pixel tile
-        // wraps to a smaller value, a tile boundary has been crossed, so the tile there is toggled
+        // wraps to a smaller value, a tile boundary has been crossed, so the digger blows up there
         // and 15 points are scored.
         if (state == 1)
         {
@@ -42,7 +42,7 @@ public class Digger extends Sprite
             if (((y >> 12) % 12) < rem)
             {
                 contact = 3;
-                level.toggleTile(x >> 12, y >> 12);
+                level.spawnBomb(x >> 12, y >> 12);
                 level.addScore(15);
                 if (level.isOnScreen(x >> 12, y >> 12)) Level.sound.playSfx(5);
             }
@@ -100,7 +100,7 @@ public class Digger extends Sprite
                                 {
                                     pauseTimer = 500;
                                     level.setTile(x1 + 1, y1, 0);
-                                    level.toggleTile((x1 + 1) * 12, y1 * 12);
+                                    level.spawnBomb((x1 + 1) * 12, y1 * 12);
                                 }
                                 else state = 0;
                             }
@@ -129,7 +129,7 @@ public class Digger extends Sprite
                                 {
                                     pauseTimer = 500;
                                     level.setTile(x1, y1, 0);
-                                    level.toggleTile(x1 * 12, y1 * 12);
+                                    level.spawnBomb(x1 * 12, y1 * 12);
                                 }
                                 else state = 3;
                             }
@@ -155,7 +155,7 @@ public class Digger extends Sprite
                 if (level.overlapsRect(x >> 12, y >> 12, level.player.fireball.getX(), level.player.fireball.getY()))
                 {
                     contact = 3;
-                    level.toggleTile(x >> 12, y >> 12);
+                    level.spawnBomb(x >> 12, y >> 12);
                     level.addScore(10);
                     if (level.isOnScreen(x >> 12, y >> 12)) Level.sound.playSfx(5);
                 }

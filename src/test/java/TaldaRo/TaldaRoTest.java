@@ -222,6 +222,27 @@ public class TaldaRoTest
 		row[10] = row[12] = 0;
 
 		Player player = level.player;
+		ImageStrip diggerStrip = (ImageStrip) field("diggerStrip");
+		Digger digger = new Digger(diggerStrip);
+		digger.setPosition(27, 48);
+		digger.state = 3;
+		row[3] = 1;
+		digger.update(level, 16);
+		assertEquals("the digger clears the block ahead", 0, row[3]);
+		int before = player.score;
+		digger = new Digger(diggerStrip);
+		digger.setPosition(27, 59);
+		digger.state = 1;
+		assertEquals("a falling digger crosses a cell edge", 3, digger.update(level, 100));
+		Projectile fireball = player.fireball;
+		player.fireball = new Projectile((ImageStrip) field("bulletStrip"), 0);
+		player.fireball.setPosition(27, 48);
+		digger = new Digger(diggerStrip);
+		digger.setPosition(27, 48);
+		assertEquals("a fireball kills the digger", 3, digger.update(level, 16));
+		player.fireball = fireball;
+		assertEquals(before + 15 + 10, player.score);
+
 		int score = player.score, stage = player.stage, ammo = player.ammo;
 		player.score = 290;
 		player.stage = 1;
