@@ -411,13 +411,7 @@ public class TaldaRoTest
 
 	private static int state()
 	{
-		try {
-			Field f = Level.class.getDeclaredField("state");
-			f.setAccessible(true);
-			return f.getInt(null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return (Integer) field("state");
 	}
 
 	private static Object field(String name)
