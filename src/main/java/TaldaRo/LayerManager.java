@@ -46,12 +46,11 @@ public class LayerManager {
     }
 
     /**
-     * Puts the layer at the end of the list, which is painted first, so it ends up under all the
-     * others.
+     * Puts the layer at index 0, which is painted last, so it ends up over all the others.
      */
     public void bringToFront(Sprite2 layer) {
         layers.removeElement(layer);
-        layers.addElement(layer);
+        layers.insertElementAt(layer, 0);
     }
 	
 	/**

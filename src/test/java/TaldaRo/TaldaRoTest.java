@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -136,6 +137,15 @@ public class TaldaRoTest
 		int[] digit = new int[1];
 		screen.getRGB(digit, 0, 1, level.screenWidth - 22, 3, 1, 1);
 		assertTrue("score digit at the top right", digit[0] != 0xFF000000);
+		LayerManager layers = new LayerManager();
+		Sprite2 back = square(0xFF0000);
+		layers.insertLayer(square(0x0000FF), 0);
+		layers.insertLayer(back, 1);
+		layers.bringToFront(back);
+		Image overlap = Image.createImage(4, 4);
+		layers.paintLayers(overlap.getGraphics(), 0, 0);
+		overlap.getRGB(digit, 0, 1, 1, 1, 1, 1);
+		assertEquals("the layer brought to front is painted last", 0xFFFF0000, digit[0]);
 		hold(54, 1600);
 		assertTrue(player.getX() > 30);
 		assertEquals("both fireball items taken", 2, player.fireballCount);
@@ -389,6 +399,19 @@ public class TaldaRoTest
 		waitForMenu();
 		press(level.getKeyCode(Canvas.FIRE));
 		waitFor("a game", 60000, () -> state() == 5 && (Boolean) field("gameReady"));
+	}
+
+	private static Sprite2 square(final int rgb)
+	{
+		Sprite2 layer = new Sprite2() {
+			public void paint(Graphics g)
+			{
+				g.setColor(rgb);
+				g.fillRect(posX, posY, width, height);
+			}
+		};
+		layer.width = layer.height = 4;
+		return layer;
 	}
 
 	private static int changedCell(int[] before, int[] after)
