@@ -72,7 +72,7 @@ public class ImageLoader
                 pngInput.close();
                 ImageLoader.rawData = new byte[pngLength + 12];
                 DataInputStream pngRead = new DataInputStream(ImageLoader.loaderClass.getResourceAsStream(resPath));
-                pngRead.read(ImageLoader.rawData);
+                pngRead.readFully(ImageLoader.rawData);
                 pngRead.close();
             }
 
@@ -100,13 +100,13 @@ public class ImageLoader
             {
             	// Load precomputed checksums if present
                 ImageLoader.alphaData = new byte[ImageLoader.frameCount << 3];
-                input.read(ImageLoader.alphaData);
+                dataInput.readFully(ImageLoader.alphaData);
             }
             else
             {
                 ImageLoader.alphaData = null;
             }
-            input.read(ImageLoader.frameFlags);
+            dataInput.readFully(ImageLoader.frameFlags);
 
             // Prepare images array
             ImageLoader.images = new Image[ImageLoader.frameCount];
@@ -120,7 +120,7 @@ public class ImageLoader
             for (int f = 0; f < ImageLoader.frameCount; f++)
             {
                 ImageLoader.frameBytes = new byte[ImageLoader.frameWidths[f] * ImageLoader.frameHeights[f]];
-                input.read(ImageLoader.frameBytes);
+                dataInput.readFully(ImageLoader.frameBytes);
                 ImageLoader.images[f] = buildImage(f);
                 ImageLoader.frameBytes = null;
             }
@@ -236,8 +236,8 @@ public class ImageLoader
     public static final void unload()
     {
         int i = 0;
-        // Relies on frameCount matching the images array length.
-        while (i < ImageLoader.frameCount)
+        // A load that failed early leaves frameCount set but images null or from an earlier strip.
+        while (ImageLoader.images != null && i < ImageLoader.images.length)
         {
             ImageLoader.images[i++] = null;
         }

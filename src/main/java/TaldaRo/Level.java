@@ -975,11 +975,11 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		// update sprites
 		Sprite spriteList;
 
-		for (Enumeration spriteEnum = sprites.elements(); spriteEnum.hasMoreElements();) {
-			spriteList = ((Sprite) spriteEnum.nextElement());
+		for (int n = 0; n < sprites.size(); n++) {
+			spriteList = ((Sprite) sprites.elementAt(n));
 			// Update results: 1 loses a life, using ammo as the count; 2 finishes the level; 3
-			// removes the sprite. Both 1 and 2 return at once, because loadLevel or freeSprites
-			// replaces the vector being enumerated.
+			// removes the sprite, and the index steps back to the one moved into its place. Both 1
+			// and 2 return at once, because loadLevel or freeSprites replaces the vector.
 			int updateResult = spriteList.update(this, elapsed);
 
 			spriteList.animate();
@@ -995,7 +995,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 						pause(300);
 						ended = true;
 						timerActive = false;
-						sound.playWin();
+						sound.playLose();
 
 						for (int i = 0; i < 30; i++) {
 							gameOverFrame.setFrame(i % gameOverFrame.strip.frameCount);
@@ -1031,7 +1031,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 						won = true;
 						repaint();
 						serviceRepaints();
-						sound.playLose();
+						sound.playWin();
 						pause(3000);
 						sound.silence();
 						gameOver = true;
@@ -1046,6 +1046,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 				case 3:
 					mapRenderer.removeLayer(spriteList.camera);
 					sprites.removeElement(spriteList);
+					n--;
 
 					break;
 			}

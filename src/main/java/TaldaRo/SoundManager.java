@@ -74,7 +74,10 @@ public class SoundManager {
 	
 	public void stopMusic() {
 		// music is cleared even when nothing was playing, so calling this twice is harmless.
-		if (music!=null) music.stop();
+		if (music!=null) {
+			music.stop();
+			music.release();
+		}
 		music = null;
 	}
 	
@@ -136,10 +139,10 @@ public class SoundManager {
    68,104,-109,-108, 53, 66,-48, 43,  3, 72,  0,
 	};
 	
-	private static final byte[] loseData = {2, 74, 58, 64, 4, 0,33,28,-126,113,41,19,17,41,   
+	private static final byte[] winData = {2, 74, 58, 64, 4, 0,33,28,-126,113,41,19,17,41,   
 18,-15, 53,18,-111, 47, 19,113, 47, 19,  81,73,40,-109,64, 0  
 	};
-	private static final byte[] winData = {2 ,74,58,64,4,0,33,28,-126,-52,48,-61,44,73,22,32,-29,82,70,-88,57,82,76,34,-62,   -59,0
+	private static final byte[] loseData = {2 ,74,58,64,4,0,33,28,-126,-52,48,-61,44,73,22,32,-29,82,70,-88,57,82,76,34,-62,   -59,0
 	};
 	private static final byte[][] sfxData = { 
 		{2, 74, 58, 64, 4, 0,23,40,-110,84,35,68,28,-95,-86,24,-95, 106,20,-95,42,0,0, },

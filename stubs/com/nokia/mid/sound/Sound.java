@@ -31,4 +31,9 @@ public class Sound
 	{
 		playing = false;
 	}
+
+	public void release()
+	{
+		playing = false;
+	}
 }
