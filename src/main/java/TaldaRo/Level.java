@@ -590,14 +590,14 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 
 	/**
 	 * Only one stage is gained per call. The next stage needs score >= 300 * stage, and each stage
-	 * adds one ammo, capped at 9.
+	 * adds one life, capped at 9.
 	 */
 	public void addScore(int points) {
 		player.score += points;
 		if (player.score >= (300 * player.stage)) {
 			++player.stage;
-			if (player.ammo < 9) {
-				++player.ammo;
+			if (player.lives < 9) {
+				++player.lives;
 			}
 		}
 	}
@@ -740,7 +740,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 			// count.
 			g.drawImage(hudStrip.frames[player.fireballCount], 10, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
 
-			for (int i = 0; i < player.ammo; ++i) {
+			for (int i = 0; i < player.lives; ++i) {
 				g.drawImage(hudStrip.frames[10], (i * 6), 0, Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -977,21 +977,21 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 
 		for (int n = 0; n < sprites.size(); n++) {
 			spriteList = ((Sprite) sprites.elementAt(n));
-			// Update results: 1 loses a life, using ammo as the count; 2 finishes the level; 3
-			// removes the sprite, and the index steps back to the one moved into its place. Both 1
-			// and 2 return at once, because loadLevel or freeSprites replaces the vector.
+			// Update results: 1 loses a life; 2 finishes the level; 3 removes the sprite, and the
+			// index steps back to the one moved into its place. Both 1 and 2 return at once,
+			// because loadLevel or freeSprites replaces the vector.
 			int updateResult = spriteList.update(this, elapsed);
 
 			spriteList.animate();
 
 			switch (updateResult) {
 				case 1:
-					player.ammo = player.ammo - 1;
+					player.lives = player.lives - 1;
 					sound.playSfx(0);
 
-					// With no ammo left, the game-over frames play for 30 × 100 ms before the loop
+					// With no lives left, the game-over frames play for 30 × 100 ms before the loop
 					// ends.
-					if (player.ammo == 0) {
+					if (player.lives == 0) {
 						pause(300);
 						ended = true;
 						timerActive = false;

@@ -15,12 +15,12 @@ public class Player extends Sprite
     // Instance fields
     private int cooldown;
     private int stunTimer;
-    public int ammo;
+    public int lives;
     public int stage;
     public int score;
     public int fireballCount;
     private int jumpProgress;
-    private int jumpStartX;
+    private int jumpStartY;
     private int jumpDir;
     private int frameTimer;
     public int input;
@@ -54,7 +54,7 @@ public class Player extends Sprite
         this.stunTimer = 0;
         this.frameTimer = 0;
         this.active = 0;
-        this.ammo = 5;
+        this.lives = 5;
         super.state = 1;
         this.stage = 1;
         this.fireball = null;
@@ -120,9 +120,8 @@ public class Player extends Sprite
                 super.state |= 2;
                 super.frame = 10;
                 this.jumpProgress = 0;
-                // Despite its name, this holds the jump's starting y. The arc is always measured
-                // from it.
-                this.jumpStartX = super.y;
+                // The arc is always measured from the jump's starting y.
+                this.jumpStartY = super.y;
                 this.jumpDir = 0;
                 if ((this.input & 1) != 0) this.jumpDir = -1;
                 if ((this.input & 2) != 0) this.jumpDir = 1;
@@ -149,7 +148,7 @@ public class Player extends Sprite
             super.frame = 9;
             // Index is jumpProgress / 32. This stays in range because the jump ends at length *
             // 32.
-            super.y = this.jumpStartX - (JUMP_ARC[this.jumpProgress >> 5] << 12);
+            super.y = this.jumpStartY - (JUMP_ARC[this.jumpProgress >> 5] << 12);
             int jumpTileY = super.y / 49152;
             
             // A head bump can only be detected on the first update of a jump. It cancels the jump,
@@ -217,7 +216,7 @@ public class Player extends Sprite
             if (this.jumpProgress >= JUMP_ARC.length * 32)
             {
                 super.state &= 1;
-                super.y = this.jumpStartX;
+                super.y = this.jumpStartY;
                 this.jumpProgress = 0;
             }
         }

@@ -172,8 +172,8 @@ public class TaldaRoTest
 	public void t05_enemiesAndTraps()
 	{
 		Player player = level.player;
-		int lives = player.ammo;
-		waitFor("the patroller to reach the player", 15000, () -> player.ammo == lives - 1);
+		int lives = player.lives;
+		waitFor("the patroller to reach the player", 15000, () -> player.lives == lives - 1);
 		waitFor("level 00 reloaded", 3000, () -> player.getX() == 12 && level.tiles[6][2] == 0x40 && count(Patroller.class) == 1);
 
 		int score = player.score;
@@ -253,21 +253,21 @@ public class TaldaRoTest
 		player.fireball = fireball;
 		assertEquals(before + 15 + 10, player.score);
 
-		int score = player.score, stage = player.stage, ammo = player.ammo;
+		int score = player.score, stage = player.stage, lives = player.lives;
 		player.score = 290;
 		player.stage = 1;
-		player.ammo = 5;
+		player.lives = 5;
 		level.addScore(10);
 		assertEquals(2, player.stage);
-		assertEquals(6, player.ammo);
+		assertEquals(6, player.lives);
 		level.addScore(1000);
 		assertEquals("one stage a call", 3, player.stage);
-		player.ammo = 9;
+		player.lives = 9;
 		level.addScore(1000);
-		assertEquals(9, player.ammo);
+		assertEquals(9, player.lives);
 		player.score = score;
 		player.stage = stage;
-		player.ammo = ammo;
+		player.lives = lives;
 		press(level.getKeyCode(Canvas.FIRE));
 		assertFalse((Boolean) field("paused"));
 	}
@@ -296,9 +296,9 @@ public class TaldaRoTest
 	public void t09_lastLifeEndsTheGame()
 	{
 		play();
-		level.player.ammo = 1;
+		level.player.lives = 1;
 		waitFor("game over", 15000, () -> (Boolean) field("ended"));
-		assertEquals(0, level.player.ammo);
+		assertEquals(0, level.player.lives);
 		waitForMenu();
 	}
 
