@@ -26,12 +26,12 @@ public class Chaser extends Sprite {
         // Odd states (right and one fall state) use frames 0..7; the others use mirrored or
         // alternate frames.
         if ((state & 0x0001) == 1) {
-            camera.setFrame(frame);
+            view.setFrame(frame);
         } else {
             if (variant != 0) {
-                camera.setFrame(8 + frame);
+                view.setFrame(8 + frame);
             } else {
-                camera.setFrame(7 - frame);
+                view.setFrame(7 - frame);
             }
         }
     }

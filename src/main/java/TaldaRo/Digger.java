@@ -14,13 +14,13 @@ public class Digger extends Sprite
     {
         switch (state)
         {
-            case 0: camera.setFrame(8 + frame);
+            case 0: view.setFrame(8 + frame);
                 break;
             
-            case 3: camera.setFrame(frame);
+            case 3: view.setFrame(frame);
                 break;
                 
-            case 1: camera.setFrame(0);
+            case 1: view.setFrame(0);
                     break;
         }
     }

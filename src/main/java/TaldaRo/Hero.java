@@ -19,7 +19,7 @@ public class Hero extends Sprite {
 
 	public void animate() {
 		// Frames cycle 0..3 from update.
-		camera.setFrame(frame);
+		view.setFrame(frame);
 	}
 
 	public void reset() {

@@ -422,8 +422,8 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 
 			for (Enumeration spriteEnum = sprites.elements(); spriteEnum.hasMoreElements();) {
 				spriteList = ((Sprite) spriteEnum.nextElement());
-				if (spriteList.camera != null) {
-					mapRenderer.insertLayer(spriteList.camera, spriteList.active);
+				if (spriteList.view != null) {
+					mapRenderer.insertLayer(spriteList.view, spriteList.layerIndex);
 				}
 			}
 
@@ -562,7 +562,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		bombSprite.setPosition(cellX, cellY);
 		bombSprite.reset();
 		sprites.addElement(bombSprite);
-		mapRenderer.insertLayer(bombSprite.camera, 1);
+		mapRenderer.insertLayer(bombSprite.view, 1);
 	}
 
 	public Projectile spawnBullet(int cellX, int cellY, int directionX, int baseHeight) {
@@ -571,7 +571,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		projectile.state = directionX;
 		projectile.reset();
 		sprites.addElement(projectile);
-		mapRenderer.insertLayer(projectile.camera, 1);
+		mapRenderer.insertLayer(projectile.view, 1);
 		return projectile;
 	}
 
@@ -580,7 +580,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		enemy.setPosition(cellX, cellY);
 		enemy.reset();
 		sprites.addElement(enemy);
-		mapRenderer.insertLayer(enemy.camera, 1);
+		mapRenderer.insertLayer(enemy.view, 1);
 	}
 
 	public void startTimer() {
@@ -607,7 +607,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		walker.setPosition(cellX, cellY);
 		walker.reset();
 		sprites.addElement(walker);
-		mapRenderer.insertLayer(walker.camera, 1);
+		mapRenderer.insertLayer(walker.view, 1);
 	}
 
 	public void spawnFlyer(int cellX, int cellY) {
@@ -617,7 +617,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		flyer.state = random.nextInt() & 1;
 		flyer.reset();
 		sprites.addElement(flyer);
-		mapRenderer.insertLayer(flyer.camera, 1);
+		mapRenderer.insertLayer(flyer.view, 1);
 	}
 
 	public void spawnHopper(int cellX, int cellY) {
@@ -626,7 +626,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		hopper.state = random.nextInt() & 1;
 		hopper.reset();
 		sprites.addElement(hopper);
-		mapRenderer.insertLayer(hopper.camera, 1);
+		mapRenderer.insertLayer(hopper.view, 1);
 	}
 
 	/**
@@ -1044,7 +1044,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 
 					return;
 				case 3:
-					mapRenderer.removeLayer(spriteList.camera);
+					mapRenderer.removeLayer(spriteList.view);
 					sprites.removeElement(spriteList);
 					n--;
 

@@ -122,8 +122,8 @@ public class Patroller extends Sprite
 	{
 		// State 0 (moving left) uses the second set of frameCount frames.
 		if (super.state == 0)
-			super.camera.setFrame(this.frameCount + super.frame);
+			super.view.setFrame(this.frameCount + super.frame);
 		else
-			super.camera.setFrame(super.frame);
+			super.view.setFrame(super.frame);
 	}
 }

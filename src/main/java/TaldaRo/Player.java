@@ -53,7 +53,7 @@ public class Player extends Sprite
         this.cooldown = 0;
         this.stunTimer = 0;
         this.frameTimer = 0;
-        this.active = 0;
+        this.layerIndex = 0;
         this.lives = 5;
         super.state = 1;
         this.stage = 1;
@@ -69,10 +69,10 @@ public class Player extends Sprite
         switch (super.state & 1)
         {
             case 0:
-            	super.camera.setFrame(12 + super.frame);
+            	super.view.setFrame(12 + super.frame);
                 return;
             case 1:
-            	super.camera.setFrame(super.frame);
+            	super.view.setFrame(super.frame);
                 return;
         }
     }

@@ -24,7 +24,7 @@ public class Projectile extends Sprite {
     }
 
     public void animate() {
-		camera.setFrame(frame);
+		view.setFrame(frame);
 	}
 
     public void reset() {

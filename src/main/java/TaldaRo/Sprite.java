@@ -10,27 +10,27 @@ public abstract class Sprite
 	public int y;
 	public int frame;
 	public int state;
-	public FrameView camera;
-	public int active;
+	public FrameView view;
+	public int layerIndex;
 	
 	// Instance methods
-	public abstract int update(Level level, int i);
+	public abstract int update(Level level, int elapsed);
 	
 	// Constructors
 	public Sprite()
 	{
 		this.y = this.x = 0;
 		this.frame = this.state = 0;
-		this.camera = null;
-		this.active = 1;
+		this.view = null;
+		this.layerIndex = 1;
 	}
 	
 	public Sprite(ImageStrip img)
 	{
 		this.y = this.x = 0;
 		this.frame = this.state = 0;
-		this.camera = new FrameView(img);
-		this.active = 1;
+		this.view = new FrameView(img);
+		this.layerIndex = 1;
 	}
 
 	// Reset sprite
@@ -64,10 +64,10 @@ public abstract class Sprite
 	// Scroll sprite
 	public void scroll(int dx, int dy)
 	{
-	    if (this.camera != null)
+	    if (this.view != null)
 	    {
 	        // The view is placed in screen space by subtracting the scroll offset.
-	        this.camera.setPosition((this.x >> 12) - dx, (this.y >> 12) - dy);
+	        this.view.setPosition((this.x >> 12) - dx, (this.y >> 12) - dy);
 	    }
 	}
 }

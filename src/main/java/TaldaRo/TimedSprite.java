@@ -6,7 +6,7 @@ public class TimedSprite extends Sprite
 	public TimedSprite(ImageStrip img)
 	{
 	    super(img);
-	    super.active = 0;
+	    super.layerIndex = 0;
 	}
 	
 	@Override
@@ -14,12 +14,12 @@ public class TimedSprite extends Sprite
 	{
 	    if (super.frame >= 512)
 	    {
-	    	super.camera.setFrame(7);
+	    	super.view.setFrame(7);
 	    }
 	    else
 	    {
 	    	// 64 ms per image. From 512 ms on, the last image (7) is held.
-	    	super.camera.setFrame(super.frame >> 6);
+	    	super.view.setFrame(super.frame >> 6);
 	    }
 	}
 

@@ -21,13 +21,13 @@ public class Walker extends Sprite
      switch (super.state)
      {
          case 0:
-         	super.camera.setFrame(5 + super.frame);
+         	super.view.setFrame(5 + super.frame);
              return;
          case 1:
-         	super.camera.setFrame(0);
+         	super.view.setFrame(0);
              return;
          case 3:
-         	super.camera.setFrame(super.frame);
+         	super.view.setFrame(super.frame);
              return;
      }
  }

@@ -13,7 +13,7 @@ public class Wanderer extends Sprite {
     }
 
     public void animate() {
-        camera.setFrame(frame);
+        view.setFrame(frame);
     }
 	
 	/**
