@@ -70,12 +70,10 @@ public class Chaser extends Sprite {
 				int targetTile = stage.tiles[ty][tx];
 				if (stage.isWalkable(targetTile)) {
 					if (stage.isPushable(targetTile)) {
-					    // dig through: clear the tile and spawn an enemy there
+					    // dig through: clear the tile and leave a puff there
 						cooldown = variant;
-						// The dug tile is cleared before spawning, so the new enemy is placed in
-						// open space.
 						stage.setTile(tx, ty, 0);
-						stage.spawnEnemy(tx*12, ty*12);
+						stage.spawnPuff(tx*12, ty*12);
 						if (stage.isOnScreen(x>>12, y>>12)) {
 						    // only noise if you can see
                             Level.sound.playSfx(5);
@@ -98,7 +96,7 @@ public class Chaser extends Sprite {
 					    // dig in
 						cooldown = variant;
 						stage.setTile(tx+1, ty, 0);
-						stage.spawnEnemy(
+						stage.spawnPuff(
                             (tx + 1) * 12, 
                             ty * 12);
 						if (stage.isOnScreen(x>>12, y>>12)) {
@@ -140,12 +138,12 @@ public class Chaser extends Sprite {
             collision = 1;
         }
 
-        // when its lifetime is over, leave an enemy behind and go away
+        // when its lifetime is over, leave a puff behind and go away
         lifeTicks += elapsedTime;
-        // After 5.5 s of life, even while in cooldown, it drops an enemy and returns 3; it keeps
+        // After 5.5 s of life, even while in cooldown, it leaves a puff and returns 3; it keeps
         // doing this each update until removed.
         if (lifeTicks >= 5500) {
-            stage.spawnEnemy(x >> 12, y >> 12);
+            stage.spawnPuff(x >> 12, y >> 12);
             collision = 3;
         }
         return collision;

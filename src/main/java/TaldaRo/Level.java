@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Main canvas and game loop. It owns the splash, menu, credits, options, high score and game
+ * Main canvas and game loop. It owns the splash, menu, help, options, high score and game
  * screens, and switches between them through the static state value that paint and keyPressed
  * read.
  */
@@ -36,7 +36,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 
 	public boolean gameOver;
 
-	// 0, 1 - splash screens, 2 - menu, 3 - credits, 4 - options, 5 - game,
+	// 0, 1 - splash screens, 2 - menu, 3 - help, 4 - options, 5 - game,
 	// 6 - winner, 7 - highscores, 8 - name entry, 9 - loading
 	private static int state;
 
@@ -46,8 +46,8 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 	// main menu
 	private int menuIndex;
 	private boolean menuDone;
-	private int creditsOffset;
-	private boolean creditsDone;
+	private int helpOffset;
+	private boolean helpDone;
 
 	// options
 	private int optionIndex;
@@ -80,7 +80,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 
 	private static final int[] lowTypes = { 0, 1, 3, 4, 6, 13, 13, 13, 16, 15, 18, 17, 2, 5, 0, 0 };
 	private static final int[] highTypes = { 0, 7, 8, 14, 10, 0, 9, 11, 12, 0, 0, 0, 0, 0, 0, 0 };
-	private static final byte[] collisionFlags = { 1, 1, 1, 1, 1, 8, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 1, 1, 1 };
+	private static final byte[] tileFrameCounts = { 1, 1, 1, 1, 1, 8, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 1, 1, 1 };
 
 	private static final int[] spawnTypes = { 6, 11, 0, 7, 8, 9, 11, 12, 13, 14 };
 
@@ -144,7 +144,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 	private ImageStrip patrollerStrip;
 	private ImageStrip diggerStrip;
 	private ImageStrip playerStrip;
-	private ImageStrip dropperStrip;
+	private ImageStrip walkerStrip;
 	private ImageStrip bombStrip;
 
 	private ImageStrip snakeStrip;
@@ -224,13 +224,13 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Builds the level from "/res/lev" + levelFiles[index_]. It returns false only when the index
+	 * Builds the level from "/res/lev" + levelFiles[index]. It returns false only when the index
 	 * is past the table. Bytes are read in this order: width, height, player cell, the tile grid
 	 * row by row, the sprite count, then four bytes per sprite.
 	 */
-	private boolean loadLevel(int index_) {
+	private boolean loadLevel(int index) {
 		try {
-			if (index_ >= levelFiles.length) {
+			if (index >= levelFiles.length) {
 				return false;
 			}
 
@@ -252,7 +252,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 			// tileMap must already exist, so loadSprites has to run before any level is loaded.
 			mapRenderer.bringToFront(tileMap);
 
-			InputStream resourceInput = getClass().getResourceAsStream("/res/lev" + levelFiles[index_]);
+			InputStream resourceInput = getClass().getResourceAsStream("/res/lev" + levelFiles[index]);
 			levelWidth = resourceInput.read();
 			levelHeight = resourceInput.read();
 
@@ -330,7 +330,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 
 						break;
 					case 8:
-						sprite = new Walker(dropperStrip);
+						sprite = new Walker(walkerStrip);
 
 						break;
 					default:
@@ -418,12 +418,12 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 			tileMap.setTile(0, (levelHeight + 1), 19);
 
 			// add sprites to layer manager
-			Sprite spriteList;
+			Sprite sprite;
 
 			for (Enumeration spriteEnum = sprites.elements(); spriteEnum.hasMoreElements();) {
-				spriteList = ((Sprite) spriteEnum.nextElement());
-				if (spriteList.view != null) {
-					mapRenderer.insertLayer(spriteList.view, spriteList.layerIndex);
+				sprite = ((Sprite) spriteEnum.nextElement());
+				if (sprite.view != null) {
+					mapRenderer.insertLayer(sprite.view, sprite.layerIndex);
 				}
 			}
 
@@ -507,8 +507,8 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 	/**
 	 * Low types 1, 2 and 12 count as walkable. The high nibble is ignored.
 	 */
-	public boolean isWalkable(int tile_) {
-		int tileType = tile_ & 15;
+	public boolean isWalkable(int tile) {
+		int tileType = tile & 15;
 
 		if ((tileType == 1) || (tileType == 2) || (tileType == 12)) {
 			return true;
@@ -516,8 +516,8 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		return false;
 	}
 
-	public boolean isPushable(int tile_) {
-		int tileType = tile_ & 15;
+	public boolean isPushable(int tile) {
+		int tileType = tile & 15;
 
 		if ((tileType == 1) || (tileType == 12)) {
 			return true;
@@ -557,30 +557,30 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 	 * Bombs, bullets, puffs and spawned enemies are inserted at layer index 1 so they draw in the
 	 * same slot as the sprites loaded with the level.
 	 */
-	public void spawnBomb(int cellX, int cellY) {
+	public void spawnBomb(int pixelX, int pixelY) {
 		TimedSprite bombSprite = new TimedSprite(bombStrip);
-		bombSprite.setPosition(cellX, cellY);
+		bombSprite.setPosition(pixelX, pixelY);
 		bombSprite.reset();
 		sprites.addElement(bombSprite);
 		mapRenderer.insertLayer(bombSprite.view, 1);
 	}
 
-	public Projectile spawnBullet(int cellX, int cellY, int directionX, int baseHeight) {
-		Projectile projectile = new Projectile(bulletStrip, baseHeight);
-		projectile.setPosition(cellX, cellY);
-		projectile.state = directionX;
+	public Projectile spawnBullet(int pixelX, int pixelY, int direction, int checksHits) {
+		Projectile projectile = new Projectile(bulletStrip, checksHits);
+		projectile.setPosition(pixelX, pixelY);
+		projectile.state = direction;
 		projectile.reset();
 		sprites.addElement(projectile);
 		mapRenderer.insertLayer(projectile.view, 1);
 		return projectile;
 	}
 
-	public void spawnEnemy(int cellX, int cellY) {
-		TimedSprite enemy = new TimedSprite(puffStrip);
-		enemy.setPosition(cellX, cellY);
-		enemy.reset();
-		sprites.addElement(enemy);
-		mapRenderer.insertLayer(enemy.view, 1);
+	public void spawnPuff(int pixelX, int pixelY) {
+		TimedSprite puff = new TimedSprite(puffStrip);
+		puff.setPosition(pixelX, pixelY);
+		puff.reset();
+		sprites.addElement(puff);
+		mapRenderer.insertLayer(puff.view, 1);
 	}
 
 	public void startTimer() {
@@ -602,17 +602,17 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		}
 	}
 
-	public void spawnWalker(int cellX, int cellY) {
-		Wanderer walker = new Wanderer(wandererStrip);
-		walker.setPosition(cellX, cellY);
-		walker.reset();
-		sprites.addElement(walker);
-		mapRenderer.insertLayer(walker.view, 1);
+	public void spawnWanderer(int pixelX, int pixelY) {
+		Wanderer wanderer = new Wanderer(wandererStrip);
+		wanderer.setPosition(pixelX, pixelY);
+		wanderer.reset();
+		sprites.addElement(wanderer);
+		mapRenderer.insertLayer(wanderer.view, 1);
 	}
 
-	public void spawnFlyer(int cellX, int cellY) {
+	public void spawnFlyer(int pixelX, int pixelY) {
 		Chaser flyer = new Chaser(flyerStrip, 300);
-		flyer.setPosition(cellX, cellY);
+		flyer.setPosition(pixelX, pixelY);
 		// The random low bit gives state 0 or 1 with equal odds.
 		flyer.state = random.nextInt() & 1;
 		flyer.reset();
@@ -620,9 +620,9 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		mapRenderer.insertLayer(flyer.view, 1);
 	}
 
-	public void spawnHopper(int cellX, int cellY) {
+	public void spawnHopper(int pixelX, int pixelY) {
 		Chaser hopper = new Chaser(hopperStrip, 0);
-		hopper.setPosition(cellX, cellY);
+		hopper.setPosition(pixelX, pixelY);
 		hopper.state = random.nextInt() & 1;
 		hopper.reset();
 		sprites.addElement(hopper);
@@ -630,7 +630,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 	}
 
 	/**
-	 * runMenu returns the menu row: 0 play, 1 high scores, 2 credits, 3 options, anything else
+	 * runMenu returns the menu row: 0 play, 1 high scores, 2 help, 3 options, anything else
 	 * quits. The loop runs until stopThread clears gameThread.
 	 */
 	public void run() {
@@ -652,7 +652,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 
 						break;
 					case 2:
-						runCredits();
+						runHelp();
 
 						break;
 					case 3:
@@ -791,7 +791,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 				if (!menuReady) {
 					break;
 				}
-				drawCredits(g);
+				drawHelp(g);
 				break;
 			case 4:
 				if (!menuReady) {
@@ -829,13 +829,11 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 	 * Waits on this object's monitor with a timeout, so a notify on the canvas would end the pause
 	 * early.
 	 */
-	private void pause(int delayMs 
-	) {
+	private void pause(int delayMs) {
 		try {
 			synchronized (this) {
 				wait(delayMs);
 			}
-			Thread.currentThread();
 			Thread.yield();
 		} catch (Exception exception) {
 		}
@@ -901,13 +899,13 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 
 		tileMap.setPosition(-cameraX, -cameraY);
 
-		Sprite spriteList;
+		Sprite sprite;
 
 		// The loop's update clause scrolls every sprite to the new camera after each element is
 		// fetched.
-		for (Enumeration spriteEnum = sprites.elements(); spriteEnum.hasMoreElements(); spriteList.scroll(cameraX,
+		for (Enumeration spriteEnum = sprites.elements(); spriteEnum.hasMoreElements(); sprite.scroll(cameraX,
 				cameraY) ) {
-			spriteList = ((Sprite) spriteEnum.nextElement());
+			sprite = ((Sprite) spriteEnum.nextElement());
 		}
 	}
 
@@ -973,16 +971,16 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		}
 
 		// update sprites
-		Sprite spriteList;
+		Sprite sprite;
 
 		for (int n = 0; n < sprites.size(); n++) {
-			spriteList = ((Sprite) sprites.elementAt(n));
+			sprite = ((Sprite) sprites.elementAt(n));
 			// Update results: 1 loses a life; 2 finishes the level; 3 removes the sprite, and the
 			// index steps back to the one moved into its place. Both 1 and 2 return at once,
 			// because loadLevel or freeSprites replaces the vector.
-			int updateResult = spriteList.update(this, elapsed);
+			int updateResult = sprite.update(this, elapsed);
 
-			spriteList.animate();
+			sprite.animate();
 
 			switch (updateResult) {
 				case 1:
@@ -1044,8 +1042,8 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 
 					return;
 				case 3:
-					mapRenderer.removeLayer(spriteList.view);
-					sprites.removeElement(spriteList);
+					mapRenderer.removeLayer(sprite.view);
+					sprites.removeElement(sprite);
 					n--;
 
 					break;
@@ -1084,7 +1082,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 
 				break;
 			case 3:
-				creditsKey(keyCode);
+				helpKey(keyCode);
 
 				break;
 			case 4:
@@ -1335,7 +1333,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 	 * The scroll advances one pixel per 80 ms. With 12-pixel lines, 960 ms moves the text by one
 	 * full line, and the text wraps around HelpText.lines.
 	 */
-	private void drawCredits(Graphics g) {
+	private void drawHelp(Graphics g) {
 		int lineDelay = 80;
 
 		g.setColor(0, 0, 0);
@@ -1352,7 +1350,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		g.setClip(0, 21, screenWidth, screenHeight);
 		g.setColor(0xFF, 0xFF, 0xFF);
 		lineY = 21;
-		lineOffset = creditsOffset / lineDelay;
+		lineOffset = helpOffset / lineDelay;
 		lineShift = lineOffset % lineHeight;
 
 		for (; lineY < (screenHeight + lineHeight); lineY += lineHeight) {
@@ -1367,25 +1365,25 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private void runCredits() {
-		creditsDone = false;
+	private void runHelp() {
+		helpDone = false;
 		state = 3;
-		creditsOffset = 0;
+		helpOffset = 0;
 		long lastTime = System.currentTimeMillis();
 
-		while (!creditsDone) {
+		while (!helpDone) {
 			repaint();
 			serviceRepaints();
 			long currentTime = System.currentTimeMillis();
-			creditsOffset = (int) (creditsOffset + (currentTime - lastTime));
+			helpOffset = (int) (helpOffset + (currentTime - lastTime));
 			lastTime = currentTime;
 		}
 
 		state = 2;
 	}
 
-	public void creditsKey(int keyCode) {
-		creditsDone = true;
+	public void helpKey(int keyCode) {
+		helpDone = true;
 	}
 
 	private void drawOptions(Graphics g) {
@@ -1718,8 +1716,8 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		if (playerStrip != null) {
 			playerStrip.clear();
 		}
-		if (dropperStrip != null) {
-			dropperStrip.clear();
+		if (walkerStrip != null) {
+			walkerStrip.clear();
 		}
 		if (bombStrip != null) {
 			bombStrip.clear();
@@ -1751,7 +1749,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		patrollerStrip = null;
 		diggerStrip = null;
 		playerStrip = null;
-		dropperStrip = null;
+		walkerStrip = null;
 		bombStrip = null;
 		snakeStrip = null;
 		flyerStrip = null;
@@ -1850,7 +1848,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 			patrollerStrip = ImageStrip.load(resourceInput);
 			diggerStrip = ImageStrip.load(resourceInput);
 			playerStrip = ImageStrip.load(resourceInput);
-			dropperStrip = ImageStrip.load(resourceInput);
+			walkerStrip = ImageStrip.load(resourceInput);
 			bombStrip = ImageStrip.load(resourceInput);
 			snakeStrip = ImageStrip.load(resourceInput);
 			flyerStrip = ImageStrip.load(resourceInput);
@@ -1860,7 +1858,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 			resourceInput.close();
 
 			tileMap = new TileLayer();
-			tileMap.load(tileSheet, collisionFlags);
+			tileMap.load(tileSheet, tileFrameCounts);
 			hourglassFrame.setPosition((screenWidth - hourglassFrame.width) >> 1,
 					(screenHeight - hourglassFrame.height) - 3);
 			gameOverFrame.setPosition((screenWidth - gameOverFrame.width) >> 1,

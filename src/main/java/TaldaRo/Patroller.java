@@ -99,7 +99,7 @@ public class Patroller extends Sprite
             {
                 Level.sound.playSfx(5);
             }
-            lvl.spawnEnemy(super.x >> 12, super.y >> 12);
+            lvl.spawnPuff(super.x >> 12, super.y >> 12);
             lvl.addScore(10);
         }
 

@@ -428,7 +428,7 @@ public class Player extends Sprite
 	                    {
 	                        if (level.tiles[y][x] == 3 || level.tiles[y][x] == 13)
 	                        {
-	                            level.spawnWalker(x * 12, y * 12);
+	                            level.spawnWanderer(x * 12, y * 12);
 	                            level.spawnBomb(x * 12, y * 12);
 	                        }
 	                    }

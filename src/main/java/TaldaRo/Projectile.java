@@ -71,8 +71,8 @@ public class Projectile extends Sprite {
 			if (level.isWalkable(targetTile)
 				&& dtx <= 9)
 			{	
-				// hit the wall; pop in a replacement monster
-				level.spawnEnemy(x>>12, y>>12);
+				// hit the wall; leave a puff
+				level.spawnPuff(x>>12, y>>12);
 				if (level.isOnScreen(x>>12, y>>12)) {
 				    // only noise if you can see
                     Level.sound.playSfx(5);
@@ -92,8 +92,8 @@ public class Projectile extends Sprite {
 			if (level.isWalkable(targetTile)
 				&& dty>=3)
 			{
-				// hit the wall; pop in a replacement monster
-				level.spawnEnemy(x>>12, y>>12);
+				// hit the wall; leave a puff
+				level.spawnPuff(x>>12, y>>12);
 				if (level.isOnScreen(x>>12, y>>12)) {
 				    // only noise if you can see
                     Level.sound.playSfx(5);
@@ -113,8 +113,8 @@ public class Projectile extends Sprite {
 			if (level.isWalkable(targetTile)
 				&& dty<=9)
 			{
-				// hit the wall; pop in a replacement monster
-				level.spawnEnemy(x>>12, y>>12);
+				// hit the wall; leave a puff
+				level.spawnPuff(x>>12, y>>12);
 				if (level.isOnScreen(x>>12, y>>12)) {
 				    // only noise if you can see
                     Level.sound.playSfx(5);
@@ -134,8 +134,8 @@ public class Projectile extends Sprite {
 			if (level.isWalkable(targetTile)
 				&& dtx>=3)
 			{
-				// hit the wall; pop in a replacement monster
-				level.spawnEnemy(x>>12, y>>12);
+				// hit the wall; leave a puff
+				level.spawnPuff(x>>12, y>>12);
 				if (level.isOnScreen(x>>12, y>>12)) {
 				    // only noise if you can see
                     Level.sound.playSfx(5);

@@ -61,7 +61,7 @@ public class Walker extends Sprite
          if ((super.y >> 12) % 12 < prevY)
          {
              result = 3;
-             level.spawnEnemy(super.x >> 12, super.y >> 12);
+             level.spawnPuff(super.x >> 12, super.y >> 12);
              level.addScore(15);
              if (level.isOnScreen(super.x >> 12, super.y >> 12))
              {
@@ -153,7 +153,7 @@ public class Walker extends Sprite
           if (level.player.fireball != null && level.overlapsRect(super.x >> 12, super.y >> 12, level.player.fireball.getX(), level.player.fireball.getY()))
           {
               result = 3;
-              level.spawnEnemy(super.x >> 12, super.y >> 12);
+              level.spawnPuff(super.x >> 12, super.y >> 12);
               level.addScore(10);
               if (level.isOnScreen(super.x >> 12, super.y >> 12))
               {
