@@ -1121,19 +1121,19 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 						paused = true;
 
 						break;
-					case 1:
+					case UP:
 						player.input = 4;
 						break;
-					case 5:
+					case RIGHT:
 						player.input = 2;
 						break;
-					case 2:
+					case LEFT:
 						player.input = 1;
 						break;
-					case 6:
+					case DOWN:
 						player.input = 8 + 16;
 						break;
-					case 8:
+					case FIRE:
 						player.input = 16;
 						break;
 				}
@@ -1145,46 +1145,46 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 						paused = true;
 
 						break;
-					case 49:
+					case KEY_NUM1:
 						player.input = 1 + 4;
 						break;
-					case 51:
+					case KEY_NUM3:
 						player.input = 2 + 4;
 						break;
-					case 54:
+					case KEY_NUM6:
 						player.input = 2;
 						break;
-					case 52:
+					case KEY_NUM4:
 						player.input = 1;
 						break;
-					case 56:
+					case KEY_NUM8:
 						player.input = 8 + 16;
 						break;
-					case 50:
+					case KEY_NUM2:
 						player.input = 4;
 						break;
-					case 53:
+					case KEY_NUM5:
 						player.input = 16;
 						break;
 				}
 
-				if (keyCode == 48) {
+				if (keyCode == KEY_NUM0) {
 					player.input = 32;
 				}
 			} else {
 				// While paused, any direction flips between the two choices. Fire resumes on
 				// choice 0 and ends the game on choice 1.
 				switch (gameAction) {
-					case 1:
-					case 2:
-					case 5:
-					case 6:
+					case UP:
+					case LEFT:
+					case RIGHT:
+					case DOWN:
 						pauseChoice ^= 1;
 
 						break;
 				}
 
-				if (gameAction == 8) {
+				if (gameAction == FIRE) {
 					if (pauseChoice == 0) {
 						paused = false;
 						player.input = 0;
@@ -1204,44 +1204,44 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 						paused = true;
 
 						break;
-					case 49:
+					case KEY_NUM1:
 						player.input = 1 + 4;
 						break;
-					case 51:
+					case KEY_NUM3:
 						player.input = 2 + 4;
 						break;
-					case 54:
+					case KEY_NUM6:
 						player.input = 2;
 						break;
-					case 52:
+					case KEY_NUM4:
 						player.input = 1;
 						break;
-					case 56:
+					case KEY_NUM8:
 						player.input = 8 + 16;
 						break;
-					case 50:
+					case KEY_NUM2:
 						player.input = 4;
 						break;
-					case 53:
+					case KEY_NUM5:
 						player.input = 16;
 						break;
 				}
 
-				if (keyCode == 48) {
+				if (keyCode == KEY_NUM0) {
 					player.input = 32;
 				}
 			} else {
 				switch (gameAction) {
-					case 1:
-					case 2:
-					case 5:
-					case 6:
+					case UP:
+					case LEFT:
+					case RIGHT:
+					case DOWN:
 						pauseChoice ^= 1;
 
 						break;
 				}
 
-				if (gameAction == 8) {
+				if (gameAction == FIRE) {
 					if (pauseChoice == 0) {
 						paused = false;
 						player.input = 0;
@@ -1304,7 +1304,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 	public void menuKey(int keyCode) {
 		try {
 			switch (getGameAction(keyCode)) {
-				case 1:
+				case UP:
 					if (menuIndex == 0) {
 						menuIndex = 4;
 					} else {
@@ -1312,7 +1312,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 					}
 
 					break;
-				case 6:
+				case DOWN:
 					if (menuIndex == 4) {
 						menuIndex = 0;
 					} else {
@@ -1320,7 +1320,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 					}
 
 					break;
-				case 8:
+				case FIRE:
 					menuDone = true;
 
 					break;
@@ -1408,7 +1408,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 
 	public void optionsKey(int keyCode) {
 		switch (getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				if (optionIndex == 0) {
 					optionIndex = 2;
 				} else {
@@ -1416,7 +1416,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 				}
 
 				break;
-			case 6:
+			case DOWN:
 				if (optionIndex == 2) {
 					optionIndex = 0;
 				} else {
@@ -1424,7 +1424,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 				}
 
 				break;
-			case 8:
+			case FIRE:
 				optionsDone = true;
 
 				break;
