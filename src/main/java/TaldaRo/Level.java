@@ -260,7 +260,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 			playerCellY = resourceInput.read();
 
 			// The map gets one extra cell on every side for the solid border written below.
-			tileMap.scroll(levelWidth + 2, levelHeight + 2);
+			tileMap.setGridSize(levelWidth + 2, levelHeight + 2);
 			tiles = new int[levelHeight + 2][levelWidth + 2];
 
 			for (int y = 1; y <= levelHeight; ++y) {
@@ -932,7 +932,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 		}
 
 		// updateTiles
-		tileMap.setEntryFlag(6, animTimer >> 6);
+		tileMap.setEntryFrame(6, animTimer >> 6);
 		animTimer = (animTimer + elapsed) & 511;
 
 		// update tile animations
@@ -941,7 +941,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 			// The period is added rather than set, so leftover time carries into the next period.
 			animTimers[0] = animTimers[0] + 100;
 			animFrames[0] = (animFrames[0] + 1) & 3;
-			tileMap.setEntryFlag(7, animFrames[0]);
+			tileMap.setEntryFrame(7, animFrames[0]);
 		}
 
 		// Entries 8 to 14 each cycle through four frames at 150 ms each. After completing a cycle,
@@ -960,7 +960,7 @@ public class Level extends FullCanvas implements CommandListener, Runnable {
 				animTimers[i] = animTimers[i] + 150;
 			}
 
-			tileMap.setEntryFlag(7 + i, animFrames[i]);
+			tileMap.setEntryFrame(7 + i, animFrames[i]);
 		}
 
 		if (timerActive) {

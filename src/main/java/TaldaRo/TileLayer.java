@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A scrollable tiled background layer built from a tile-picture strip.
  *
  * <p>Each tile type may have multiple animation frames. The frame drawn
- * for a tile type is selected with {@link #setEntryFlag(int,int)}.</p>
+ * for a tile type is selected with {@link #setEntryFrame(int,int)}.</p>
  */
 public class TileLayer extends Sprite2 {
 
@@ -19,7 +19,7 @@ public class TileLayer extends Sprite2 {
     /** Number of tile rows in the layer grid. */
     public int rows = 0;
     /** Descriptor: {stripOffset, frameCount, currentFrame}. */
-    public int[][] entries = (int[][]) null;
+    public int[][] entries = null;
     /**
      * Width and height of one tile, copied from the strip's frame size in load; paint steps across
      * the grid by these values.
@@ -28,7 +28,7 @@ public class TileLayer extends Sprite2 {
     public int tileHeight;
     /** Tile references -- tile types are indexed start at 1.
     	0 means no tile. */
-    public int[][] grid = (int[][]) null;
+    public int[][] grid = null;
     
     // = LOAD METHODS ================================================
 
@@ -63,7 +63,7 @@ public class TileLayer extends Sprite2 {
      * @param cols number of columns
      * @param rowCount number of rows
      */
-    public void scroll(int cols, int rowCount) {
+    public void setGridSize(int cols, int rowCount) {
         this.columns = cols;
         this.rows = rowCount;
         // Needs load to have run first, since the pixel size below reads the strip's frame size.
@@ -143,11 +143,11 @@ public class TileLayer extends Sprite2 {
     /**
      * Sets the current animation frame of a tile type.
      * @param entry index into the tile descriptor table.
-     * @param flag frame of animation
+     * @param frame frame of animation
      */
-    public void setEntryFlag(int entry, int flag) {
-        // No range check; the flag must stay below that entry's frame count or another type's
+    public void setEntryFrame(int entry, int frame) {
+        // No range check; the frame must stay below that entry's frame count or another type's
         // frames are drawn.
-        entries[entry][2] = flag;
+        entries[entry][2] = frame;
     }
 }
