@@ -35,7 +35,7 @@ public class ImageLoader
      * When present, this holds the precomputed Adler-32 and CRC of each frame's image data, 8
      * bytes per frame. That skips checksum work at load time.
      */
-    private static byte[] alphaData = null; // Precomputed checksums, 8 bytes per frame
+    private static byte[] checksums = null; // Precomputed checksums, 8 bytes per frame
     private static byte[] rawData = null; // Shared PNG chunk data
     private static byte[] frameBytes = null; // Current frame image data
 	private static Image[] images; // Array of loaded images
@@ -99,12 +99,12 @@ public class ImageLoader
             if ((ImageLoader.flags & 1) != 0)
             {
             	// Load precomputed checksums if present
-                ImageLoader.alphaData = new byte[ImageLoader.frameCount << 3];
-                dataInput.readFully(ImageLoader.alphaData);
+                ImageLoader.checksums = new byte[ImageLoader.frameCount << 3];
+                dataInput.readFully(ImageLoader.checksums);
             }
             else
             {
-                ImageLoader.alphaData = null;
+                ImageLoader.checksums = null;
             }
             dataInput.readFully(ImageLoader.frameFlags);
 
@@ -186,8 +186,8 @@ public class ImageLoader
             idatOut.write(1);
             // Stored-block LEN in the high half and its ones' complement NLEN in the low half. The
             // next line swaps bytes to little endian as deflate requires.
-            int adlerLen = (idatLen - 11 << 16) + (65535 - (idatLen - 11));
-            writeInt(idatOut, (0xFF00FF & adlerLen >> 8) + ((adlerLen & 0xFF00FF) << 8));
+            int storedLen = (idatLen - 11 << 16) + (65535 - (idatLen - 11));
+            writeInt(idatOut, (0xFF00FF & storedLen >> 8) + ((storedLen & 0xFF00FF) << 8));
             
             // Write scanlines
             for (int y = 0; y < height; y++)
@@ -198,17 +198,15 @@ public class ImageLoader
             }
             if ((ImageLoader.flags & 1) != 0)
             {
-                idatOut.write(ImageLoader.alphaData, frameIdx << 3, 8);
+                idatOut.write(ImageLoader.checksums, frameIdx << 3, 8);
             }
             else
             {
                 // The Adler-32 starts at offset 15, after length, type, zlib header and block
                 // header, and covers only the pixel bytes.
                 writeInt(idatOut, adler32(idatOut.toByteArray(), 15, idatLen - 11));
-                Object obj = null;
                 // The CRC covers the chunk type and data, starting after the length word.
                 writeInt(idatOut, crc32(idatOut.toByteArray(), 4, idatLen + 4));
-                Object obj2 = null;
             }
             
             // Append IDAT and IEND chunks
@@ -245,7 +243,7 @@ public class ImageLoader
         ImageLoader.flags = 0;
         ImageLoader.frameWidths = null;
         ImageLoader.frameHeights = null;
-        ImageLoader.alphaData = null;
+        ImageLoader.checksums = null;
         ImageLoader.frameFlags = null;
         ImageLoader.images = null;
         System.gc();
@@ -313,9 +311,9 @@ public class ImageLoader
     // Write 4-byte big-endian integer to output
     private static final void writeInt(ByteArrayOutputStream out, int value)
     {
-        out.write((byte)(0xFF & value >> 24));
-        out.write((byte)(0xFF & value >> 16));
-        out.write((byte)(0xFF & value >> 8));
-        out.write((byte)(0xFF & value));
+        out.write(0xFF & value >> 24);
+        out.write(0xFF & value >> 16);
+        out.write(0xFF & value >> 8);
+        out.write(0xFF & value);
     }
 }

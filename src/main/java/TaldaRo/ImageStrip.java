@@ -22,9 +22,9 @@ public class ImageStrip
     
     public static final ImageStrip load(InputStream is)
     {
-        ImageStrip is2 = new ImageStrip();
-        is2.readFrames(is);
-        return is2;
+        ImageStrip strip = new ImageStrip();
+        strip.readFrames(is);
+        return strip;
     }
     
     public final void clear()
