@@ -53,7 +53,6 @@ public class Chaser extends Sprite {
             int tx = x / (12 << 12);
             int dtx = (x >> 12) % 12;
             int ty = y / (12 << 12);
-            int dty = (y >> 12) % 12;
 
             // enforce walkable surface
             if (!stage.isWalkable(stage.tiles[ty+1][tx]) &&

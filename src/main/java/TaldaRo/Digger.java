@@ -70,7 +70,6 @@ public class Digger extends Sprite
                 int x2 = (x >> 12) % 12;
 
                 int y1 = y / (12 << 12);
-                int y2 = (y >> 12) % 12;
         
 
                 int t = 0xff;

@@ -28,11 +28,9 @@ public class Patroller extends Sprite
     {
         int collision = 0;
 
-        // Calculate tile and offset for collision
+        // Calculate the tile for collision
         int tileX = super.x / 49152;
-        int offsetX = (super.x >> 12) % 12;
         int tileY = super.y / 49152;
-        int offsetY = (super.y >> 12) % 12;
 
         // Move patroller left or right depending on state
         if (super.state == 3)

@@ -144,7 +144,6 @@ public class Player extends Sprite
         else if (super.state == 2 || super.state == 3)
         {
         	// Jumping logic
-            if (super.frame == 8) super.frame = 9;
             super.frame = 9;
             // Index is jumpProgress / 32. This stays in range because the jump ends at length *
             // 32.

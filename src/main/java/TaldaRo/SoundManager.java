@@ -30,9 +30,9 @@ public class SoundManager {
 				System.out.println("Create record " + record);
 			} else {
 				// Record ids start at 1, so this reads the only record.
-				byte[] stuff = rs.getRecord(1);
-					soundOn = stuff[0]==1;
-					vibrationOn = stuff[1]==1;
+				byte[] record = rs.getRecord(1);
+					soundOn = record[0]==1;
+					vibrationOn = record[1]==1;
 					System.out.println("Read record");
 				}
 			// On an exception this is skipped and the store is left open; the flags keep their

@@ -85,7 +85,6 @@ public class Walker extends Sprite
          int tileX = super.x / 49152;
          int offsetX = (super.x >> 12) % 12;
          int tileY = super.y / 49152;
-         int offsetY = (super.y >> 12) % 12;
 
          // 255 means straddling two tiles. No ground check is done then, so the walker never falls
          // mid-step.
